@@ -65,7 +65,7 @@ public class UpdateSiteMojo extends AbstractMojo {
 				// here, and the same destination is reused.
 				mirror(localSourceDescriptor, destinationDescriptor);
 			} catch (FacadeException e1) {
-				throw new MojoExecutionException("could not mirror repositories", e);
+				throw new MojoExecutionException("could not mirror repositories", e1);
 			}
 		}
 	}

@@ -55,4 +55,9 @@ public class UpdateSiteMojoTest {
 		assertFalse(new File(example, "d3").exists());
 		assertTrue(log().contains("Local update site does not exists"));
 	}
+
+	@Test
+	public void reportsWhyLocalMirrorFailed() throws Exception {
+		assertTrue(log().contains("could not mirror repositories: Mirroring failed: \"Messages while mirroring artifact descriptors.\""));
+	}
 }
