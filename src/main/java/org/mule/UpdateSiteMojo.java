@@ -42,22 +42,22 @@ public class UpdateSiteMojo extends AbstractMojo {
 	public void execute() throws MojoExecutionException {
 		// The combined source holds both the local and the remote site. The local-only source is
 		// the fallback if mirroring the combined one fails.
-		RepositoryReferences remoteSourceDescriptor = new RepositoryReferences();
+		RepositoryReferences combinedSourceDescriptor = new RepositoryReferences();
 		RepositoryReferences localSourceDescriptor = new RepositoryReferences();
 
 		// Each call checks that the local site exists, so a missing local site stops the goal
 		// before any mirroring starts.
-		addLocalUpdateSiteTo(remoteSourceDescriptor);
+		addLocalUpdateSiteTo(combinedSourceDescriptor);
 		addLocalUpdateSiteTo(localSourceDescriptor);
 
-		addRemoteUpdateSiteTo(remoteSourceDescriptor);
+		addRemoteUpdateSiteTo(combinedSourceDescriptor);
 
 		File destination = new File(destinationPath);
 		DestinationRepositoryDescriptor destinationDescriptor = new DestinationRepositoryDescriptor(destination, "", true, false, true);
 
 		getLog().info("Mirroring to " + destination + "...");
 		try {
-			mirror(remoteSourceDescriptor, destinationDescriptor);
+			mirror(combinedSourceDescriptor, destinationDescriptor);
 		} catch (FacadeException e) {
 			// fall back to mirroring the local update site only
 			try {
