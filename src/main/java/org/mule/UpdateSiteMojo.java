@@ -4,7 +4,6 @@ import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collections;
-import java.util.HashMap;
 
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
@@ -114,7 +113,6 @@ public class UpdateSiteMojo extends AbstractMojo {
 		options.setIncludeNonGreedy(true);
 		options.setIncludeOptional(true);
 		options.setLatestVersionOnly(false);
-		options.getFilter().putAll(new HashMap<>());
 		return options;
 	}
 
